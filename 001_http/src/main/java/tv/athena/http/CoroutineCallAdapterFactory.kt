@@ -1,6 +1,5 @@
 package tv.athena.http
 
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
@@ -75,8 +74,8 @@ class CoroutineCallAdapterFactory private constructor() : Factory() {
 				}
 			}
 
-			request.enqueue(object : ICallback {
-				override fun onResponse(response: IResponse<*>) {
+			request.enqueue(object : ICallback<T> {
+				override fun onResponse(response: IResponse<out T>) {
 					val result = response.getResult()
 
 					// A null result fails the Deferred, so onResponse never completes it with
@@ -88,7 +87,7 @@ class CoroutineCallAdapterFactory private constructor() : Factory() {
 					}
 				}
 
-				override fun onFailure(request: IRequest<*>, t: Throwable?) {
+				override fun onFailure(request: IRequest<T>, t: Throwable?) {
 					// A null throwable is replaced, so failure always carries an exception.
 					val e = t ?: Exception("http request error $request")
 					deferred.completeExceptionally(e)
@@ -113,13 +112,13 @@ class CoroutineCallAdapterFactory private constructor() : Factory() {
 				}
 			}
 
-			request.enqueue(object : ICallback {
-				override fun onResponse(response: IResponse<*>) {
+			request.enqueue(object : ICallback<T> {
+				override fun onResponse(response: IResponse<out T>) {
 					// The whole response is delivered, even when its result is null.
 					deferred.complete(response as IResponse<T>)
 				}
 
-				override fun onFailure(request: IRequest<*>, t: Throwable?) {
+				override fun onFailure(request: IRequest<T>, t: Throwable?) {
 					val e = t ?: Exception("http request error $request")
 					deferred.completeExceptionally(e)
 				}

@@ -59,20 +59,20 @@ object HttpManager {
         builder.retryOnConnectionFailure(true)
         // The connect timeout is read as seconds, but the read and write timeouts are read as
         // milliseconds.
-        builder.connectTimeout(mHttpService.getConnTimeout().toLong(), TimeUnit.SECONDS)
-        builder.readTimeout(mHttpService.getReadTimeout().toLong(), TimeUnit.MILLISECONDS)
-        builder.writeTimeout(mHttpService.getWirteTimeout().toLong(), TimeUnit.MILLISECONDS)
+        builder.connectTimeout(mHttpService.connTimeout.toLong(), TimeUnit.SECONDS)
+        builder.readTimeout(mHttpService.readTimeout.toLong(), TimeUnit.MILLISECONDS)
+        builder.writeTimeout(mHttpService.wirteTimeout.toLong(), TimeUnit.MILLISECONDS)
 
-        val ipDnsHttp = mHttpService.getDns()
+        val ipDnsHttp = mHttpService.dns
         if (ipDnsHttp != null) {
             builder.dns(OkHttpDns(ipDnsHttp))
         }
         // Interceptors run in the order they are added, so the retry interceptor is outermost and
         // wraps the cache and logging interceptors.
-        if (mHttpService.getRetryCount() > 0) {
-            builder.addInterceptor(RetryInterceptor(mHttpService.getRetryCount()))
+        if (mHttpService.retryCount > 0) {
+            builder.addInterceptor(RetryInterceptor(mHttpService.retryCount))
         }
-        if (mHttpService.getUseCache()) {
+        if (mHttpService.useCache) {
             Log.d(TAG, "network cache filePath ${StorageUtils.getCacheDir(RuntimeInfo.getSAppContext())}")
             val httpCacheDirectory = File(StorageUtils.getCacheDir(RuntimeInfo.getSAppContext()).toString(), "network")
             // The cache size is capped at 10 * 1024 * 1024 = 10,485,760 bytes.
@@ -80,10 +80,10 @@ object HttpManager {
             builder.cache(cache)
             // A network interceptor runs only when the network is actually hit, never on a cache
             // hit. The application interceptor on the next line runs once for every call.
-            builder.addNetworkInterceptor(ResponseCacheInterceptor(mHttpService.getMaxAge()))
-            builder.addInterceptor(NetCacheInterceptor(mHttpService.getMaxAge()))
+            builder.addNetworkInterceptor(ResponseCacheInterceptor(mHttpService.maxAge))
+            builder.addInterceptor(NetCacheInterceptor(mHttpService.maxAge))
         }
-        if (mHttpService.getUseLog()) {
+        if (mHttpService.useLog) {
             val logging = HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
                 override fun log(message: String) {
                     KLog.d("HttpLog", " $message")
@@ -157,7 +157,7 @@ object HttpManager {
         val resp = ResponseImpl<T>(request.mResponseType)
         if (null != response) {
             resp.mCode = response.code()
-            resp.setOkHttpResponseBody(response.body())
+            resp.okHttpResponseBody = response.body()
             resp.mRequest = request
             // Only the first value of each header is kept, so later values of repeated headers are
             // dropped.
@@ -174,7 +174,7 @@ object HttpManager {
      * run. The execute flag and start time are set only after all of them pass.
      */
     private fun <T> onRequestIntercept(request: RequestImpl<T>): Boolean {
-        mHttpService.getRequestInterceptors().forEach { interceptor ->
+        mHttpService.requestInterceptors.forEach { interceptor ->
             if (!interceptor.intercept(request)) {
                 return false
             }
@@ -186,7 +186,7 @@ object HttpManager {
     }
 
     internal fun <T> onResponseIntercept(requestImpl: RequestImpl<T>, response: ResponseImpl<*>?, e: IOException?) {
-        mHttpService.getResponseInterceptor().forEach { interceptor ->
+        mHttpService.responseInterceptor.forEach { interceptor ->
             interceptor.intercept(requestImpl, response, System.currentTimeMillis() - requestImpl.mExecuteTime, e)
         }
     }

@@ -51,7 +51,7 @@ class HttpService : IHttpService, AxisLifecycle {
 
 
     override fun <T> buildRequest(resultType: Class<T>): IRequest<T> =
-        RequestImpl<T>().apply { setMResponseType(resultType) }
+        RequestImpl<T>().apply { mResponseType = resultType }
 
     var adapterFactories: MutableList<RequestAdapter.Factory> =
         Collections.synchronizedList(mutableListOf<RequestAdapter.Factory>())
@@ -109,7 +109,7 @@ class HttpService : IHttpService, AxisLifecycle {
         val parameterTypes = method.genericParameterTypes
 
         //build request
-        val requestBuilder = RequestBuilder()
+        val requestBuilder = RequestBuilder<Any>()
         methodAnnotations.forEach {
             AnnotationConverter.parseMethodAnnotation(
                 requestBuilder,
@@ -137,7 +137,7 @@ class HttpService : IHttpService, AxisLifecycle {
         // The response type stored on the request is derived from the method's declared generic
         // return type.
         val callResponseType = ClazzTypeUtils.getCallResponseType(returnType)
-        toRequest.setMResponseType(callResponseType)
+        toRequest.mResponseType = callResponseType
         Log.d("HttpService", "cost = ${System.currentTimeMillis() - st} ")
         // Whatever the adapter returns becomes the proxy call's result, so it must be an instance
         // of the method's declared return type.

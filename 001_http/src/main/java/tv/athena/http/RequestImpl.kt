@@ -54,19 +54,19 @@ class RequestImpl<T> : IUpLoadRequest<T> {
     lateinit var mResponseType: Type
     var mExecuteTime: Long = 0
 
-    fun execute(): IResponse<T>? = HttpManager.execute(this)
+    override fun execute(): IResponse<T>? = HttpManager.execute(this)
 
-    fun enqueue(callback: ICallback<T>) = HttpManager.enqueue(this, callback)
+    override fun enqueue(callback: ICallback<T>) = HttpManager.enqueue(this, callback)
 
     /**
      * Before the request has run, mCall is null, so this does nothing and returns false.
      */
-    fun cancel(): Boolean {
+    override fun cancel(): Boolean {
         mCall?.cancel()
         return mCall?.isCanceled ?: false
     }
 
-    fun isCanceled() = mCall?.isCanceled ?: false
+    override fun isCanceled() = mCall?.isCanceled ?: false
 
     override fun getUrl() = mUrl
 
@@ -95,7 +95,7 @@ class RequestImpl<T> : IUpLoadRequest<T> {
         return this
     }
 
-    fun setBody(body: Any) {
+    override fun setBody(body: Any) {
         this.mBody = body
     }
 

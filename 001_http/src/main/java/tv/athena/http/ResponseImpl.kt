@@ -18,7 +18,7 @@ class ResponseImpl<T>(private val mResponseType: Type) : IResponse<T> {
 
     var mCode: Int? = -1
     var mContent: String? = null
-    var mHeaders: Map<String, String> = LinkedHashMap()
+    var mHeaders: MutableMap<String, String> = LinkedHashMap()
     var okHttpResponseBody: ResponseBody? = null
     var isClose = false
     var mRequest: IRequest<T>? = null

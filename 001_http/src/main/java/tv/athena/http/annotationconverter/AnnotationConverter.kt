@@ -109,7 +109,7 @@ object AnnotationConverter {
             }
             // A null argument becomes the text "null", because Kotlin's `toString` on a null
             // `Any?` returns that.
-            request.setMGotUrl(argsValue.toString())
+            request.mGotUrl = argsValue.toString()
         } else if (annotation is Header) {
             if (rawParameterType != String::class.java) {
                 throw parameterError(

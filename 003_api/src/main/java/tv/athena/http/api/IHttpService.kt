@@ -1,5 +1,7 @@
 package tv.athena.http.api
 
+import java.util.concurrent.TimeUnit
+
 /**
  *
  * Desc: IHttpService
@@ -33,7 +35,9 @@ interface IHttpService {
         fun addResponseInterceptor(vararg interceptor: IResponseInterceptor): IHttpConfig
         fun addRequestAdapterFactory(requestAdapterFactory: RequestAdapter.Factory): IHttpConfig
 
-        fun setConnectTimeout(connTimeOut: Long): IHttpConfig
+        fun setConnectTimeout(connTimeOut: Long, unit: TimeUnit): IHttpConfig
+        fun readTimeout(timeout: Long, unit: TimeUnit): IHttpConfig
+        fun writeTimeout(timeout: Long, unit: TimeUnit): IHttpConfig
         fun dns(dns: IDns): IHttpConfig
         fun convertToHttps(convertToHttps: Boolean): IHttpConfig
 

@@ -26,4 +26,9 @@ interface IResponse<T> {
      * get a request response header.
      */
     fun getHeader(key: String): String?
+
+    /**
+     * get the request of this response.
+     */
+    fun getRequest(): IRequest<T>?
 }
