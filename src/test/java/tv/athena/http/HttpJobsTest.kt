@@ -83,13 +83,15 @@ class HttpJobsTest : HttpTestBase() {
 
     @Test
     fun uploadProgress() {
+        server.enqueue(MockResponse().setResponseCode(503))
         server.enqueue(MockResponse())
         val progress = mutableListOf<Pair<Long, Long>>()
-        api().raw(ByteArray(100_000)).setProgressListener(object : IProgressListener {
+        val response = api { it.setCurrentRetryCount(1) }.raw(ByteArray(100_000)).setProgressListener(object : IProgressListener {
             override fun onProgressChange(contentLength: Long, bytesWritten: Long) {
                 progress.add(contentLength to bytesWritten)
             }
         }).execute()
+        assertEquals(200, response?.getStatusCode())
         assertTrue(progress.size > 1)
         assertEquals(100_000L to 100_000L, progress.last())
     }

@@ -21,9 +21,11 @@ class HttpServiceTest : HttpTestBase() {
     @Test
     fun configAndApplyReachTheClient() {
         val service = service {
-            it.readTimeout(3, TimeUnit.SECONDS).writeTimeout(4, TimeUnit.SECONDS)
+            it.setConnectTimeout(1500, TimeUnit.MILLISECONDS)
+                .readTimeout(3, TimeUnit.SECONDS).writeTimeout(4, TimeUnit.SECONDS)
                 .putBaseUrlMapping("web", "http://example.test").convertToHttps(true)
         }
+        assertEquals(1500, HttpManager.mOkHttpClient.connectTimeoutMillis())
         assertEquals(3000, HttpManager.mOkHttpClient.readTimeoutMillis())
         assertEquals(4000, HttpManager.mOkHttpClient.writeTimeoutMillis())
         assertEquals("https://example.test/a", service.create(HttpsApi::class.java).a().getUrl())

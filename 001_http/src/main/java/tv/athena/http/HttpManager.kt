@@ -57,9 +57,8 @@ object HttpManager {
         val builder = OkHttpClient.Builder()
         builder.followRedirects(true)
         builder.retryOnConnectionFailure(true)
-        // The connect timeout is read as seconds, but the read and write timeouts are read as
-        // milliseconds.
-        builder.connectTimeout(mHttpService.connTimeout.toLong(), TimeUnit.SECONDS)
+        // The connect, read and write timeouts are read as milliseconds.
+        builder.connectTimeout(mHttpService.connTimeout.toLong(), TimeUnit.MILLISECONDS)
         builder.readTimeout(mHttpService.readTimeout.toLong(), TimeUnit.MILLISECONDS)
         builder.writeTimeout(mHttpService.wirteTimeout.toLong(), TimeUnit.MILLISECONDS)
 

@@ -35,10 +35,10 @@ class HttpService : IHttpService, AxisLifecycle {
     var maxAge: Long = 0
     var retryCount = 0
     var convertToHttps = false
-    var connTimeout: Long = 10
+    var connTimeout: Long = 10_000
     /**
-     * readTimeout and wirteTimeout hold milliseconds, because their setters convert through
-     * TimeUnit.toMillis. The default of 10_000 is ten seconds.
+     * connTimeout, readTimeout and wirteTimeout hold milliseconds, because their setters convert
+     * through TimeUnit.toMillis. The default of 10_000 is ten seconds.
      */
     var readTimeout: Long = 10_000
     var wirteTimeout: Long = 10_000
@@ -224,7 +224,7 @@ class HttpService : IHttpService, AxisLifecycle {
             connTimeOut: Long,
             unit: TimeUnit
         ): IHttpService.IHttpConfig {
-            httpService.connTimeout = connTimeOut
+            httpService.connTimeout = unit.toMillis(connTimeOut)
             return this
         }
 

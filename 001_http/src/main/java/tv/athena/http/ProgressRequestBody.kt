@@ -20,9 +20,7 @@ class ProgressRequestBody(var requestBody: RequestBody, var callback: IProgressL
     override fun contentType(): MediaType? = requestBody.contentType()
 
     override fun writeTo(sink: BufferedSink) {
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(sink(sink))
-        }
+        bufferedSink = Okio.buffer(sink(sink))
         requestBody.writeTo(bufferedSink!!)
         // Flushing pushes buffered bytes through the counting sink before writeTo returns, so the
         // final progress callback is delivered.
