@@ -86,7 +86,8 @@ class HttpJobsTest : HttpTestBase() {
         server.enqueue(MockResponse().setResponseCode(503))
         server.enqueue(MockResponse())
         val progress = mutableListOf<Pair<Long, Long>>()
-        val response = api { it.setCurrentRetryCount(1) }.raw(ByteArray(100_000)).setProgressListener(object : IProgressListener {
+        val request = api { it.setCurrentRetryCount(1) }.raw(ByteArray(100_000))
+        val response = request.setProgressListener(object : IProgressListener {
             override fun onProgressChange(contentLength: Long, bytesWritten: Long) {
                 progress.add(contentLength to bytesWritten)
             }
