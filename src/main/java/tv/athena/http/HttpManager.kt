@@ -60,7 +60,7 @@ object HttpManager {
         // The connect, read and write timeouts are read as milliseconds.
         builder.connectTimeout(mHttpService.connTimeout.toLong(), TimeUnit.MILLISECONDS)
         builder.readTimeout(mHttpService.readTimeout.toLong(), TimeUnit.MILLISECONDS)
-        builder.writeTimeout(mHttpService.wirteTimeout.toLong(), TimeUnit.MILLISECONDS)
+        builder.writeTimeout(mHttpService.writeTimeout.toLong(), TimeUnit.MILLISECONDS)
 
         val ipDnsHttp = mHttpService.dns
         if (ipDnsHttp != null) {

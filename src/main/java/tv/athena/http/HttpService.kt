@@ -37,11 +37,11 @@ class HttpService : IHttpService, AxisLifecycle {
     var convertToHttps = false
     var connTimeout: Long = 10_000
     /**
-     * connTimeout, readTimeout and wirteTimeout hold milliseconds, because their setters convert
+     * connTimeout, readTimeout and writeTimeout hold milliseconds, because their setters convert
      * through TimeUnit.toMillis. The default of 10_000 is ten seconds.
      */
     var readTimeout: Long = 10_000
-    var wirteTimeout: Long = 10_000
+    var writeTimeout: Long = 10_000
     var dns: IDns? = null
     /**
      * Stays null until the first putBaseUrlMapping call, and is passed to method annotation
@@ -234,7 +234,7 @@ class HttpService : IHttpService, AxisLifecycle {
         }
 
         override fun writeTimeout(timeout: Long, unit: TimeUnit): HttpConfigImpl {
-            httpService.wirteTimeout = unit.toMillis(timeout)
+            httpService.writeTimeout = unit.toMillis(timeout)
             return this
         }
 
