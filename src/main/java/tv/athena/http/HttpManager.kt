@@ -58,9 +58,9 @@ object HttpManager {
         builder.followRedirects(true)
         builder.retryOnConnectionFailure(true)
         // The connect, read and write timeouts are read as milliseconds.
-        builder.connectTimeout(mHttpService.connTimeout.toLong(), TimeUnit.MILLISECONDS)
-        builder.readTimeout(mHttpService.readTimeout.toLong(), TimeUnit.MILLISECONDS)
-        builder.writeTimeout(mHttpService.writeTimeout.toLong(), TimeUnit.MILLISECONDS)
+        builder.connectTimeout(mHttpService.connTimeout, TimeUnit.MILLISECONDS)
+        builder.readTimeout(mHttpService.readTimeout, TimeUnit.MILLISECONDS)
+        builder.writeTimeout(mHttpService.writeTimeout, TimeUnit.MILLISECONDS)
 
         val ipDnsHttp = mHttpService.dns
         if (ipDnsHttp != null) {
@@ -194,7 +194,6 @@ object HttpManager {
      * 构建OkHttpCall
      */
     private fun <T> buildOkHttpCall(request: RequestImpl<T>): Call {
-        val client = mOkHttpClient
         val builder = Request.Builder()
         builder.url(request.mUrl)
         request.mHeaders?.mapNotNull {
@@ -204,7 +203,7 @@ object HttpManager {
 
         // OkHttp throws if GET or HEAD gets a body, or if POST, PUT or PATCH gets none.
         builder.method(request.mMethod, buildRequestBody<T>(request))
-        return client.newCall(builder.build())
+        return mOkHttpClient.newCall(builder.build())
     }
 
     /**
@@ -229,17 +228,14 @@ object HttpManager {
     }
 
     private fun <T> getFormBody(request: RequestImpl<T>): RequestBody? {
-        var body: RequestBody?
         val builder = FormBody.Builder()
         request.mParams?.forEach {
             builder.add(it.key, it.value)
         }
-        body = builder.build()
-        return body
+        return builder.build()
     }
 
     private fun <T> getMultiBody(request: RequestImpl<T>): RequestBody? {
-        var body: RequestBody?
         val builder = MultipartBody.Builder()
         // If the type does not parse, the builder keeps its default, multipart/mixed.
         val mediaType = MediaType.parse(request.mMultiPartType)
@@ -253,8 +249,7 @@ object HttpManager {
         request.mParams?.forEach {
             builder.addFormDataPart(it.key, it.value)
         }
-        body = builder.build()
-        return body
+        return builder.build()
     }
 
     private fun getRequestBody(request: RequestImpl<*>): RequestBody {
@@ -263,16 +258,16 @@ object HttpManager {
 
         // An explicit Content-Type header overrides the default media type picked for each body
         // kind below.
-        val contentType_ = request.getHeader("Content-Type")
-        if (null != contentType_) {
-            contentType = MediaType.parse(contentType_)
+        val contentTypeHeader = request.getHeader("Content-Type")
+        if (null != contentTypeHeader) {
+            contentType = MediaType.parse(contentTypeHeader)
         }
         val requestBody: RequestBody
         if (t is File) {
             requestBody = RequestBody.create(contentType ?: STREAM, t)
         } else if (t is String) {
             if (isJson(t)) {
-                requestBody = RequestBody.create(contentType ?: JSON, t.toString())
+                requestBody = RequestBody.create(contentType ?: JSON, t)
             } else {
                 requestBody = RequestBody.create(contentType ?: TEXT, t)
             }

@@ -149,7 +149,7 @@ class HttpService : IHttpService, AxisLifecycle {
         returnType: Type,
         annotations: Array<Annotation>
     ): RequestAdapter<R, T> {
-        return nextCallAdapter(null, returnType, annotations);
+        return nextCallAdapter(null, returnType, annotations)
     }
 
     private fun <R, T> nextCallAdapter(

@@ -127,9 +127,8 @@ class RequestBuilder<T> {
      */
     fun toRequest(): RequestImpl<T> {
         // Returns the builder's own request, not a copy, so later builder calls still change it.
-        val request = mRequest
-        request.setUrl(createUrl())
-        return request
+        mRequest.setUrl(createUrl())
+        return mRequest
     }
 
     /**
