@@ -62,9 +62,9 @@ object HttpManager {
         builder.readTimeout(mHttpService.readTimeout, TimeUnit.MILLISECONDS)
         builder.writeTimeout(mHttpService.writeTimeout, TimeUnit.MILLISECONDS)
 
-        val ipDnsHttp = mHttpService.dns
-        if (ipDnsHttp != null) {
-            builder.dns(OkHttpDns(ipDnsHttp))
+        val appDns = mHttpService.dns
+        if (appDns != null) {
+            builder.dns(OkHttpDns(appDns))
         }
         // Interceptors run in the order they are added, so the retry interceptor is outermost and
         // wraps the cache and logging interceptors.

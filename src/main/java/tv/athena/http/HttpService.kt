@@ -133,15 +133,15 @@ class HttpService : IHttpService, AxisLifecycle {
 
         //build adapter
         val returnType: Type = method.genericReturnType
-        val toRequest = requestBuilder.toRequest()
+        val request = requestBuilder.toRequest()
         // The response type stored on the request is derived from the method's declared generic
         // return type.
         val callResponseType = ClazzTypeUtils.getCallResponseType(returnType)
-        toRequest.mResponseType = callResponseType
+        request.mResponseType = callResponseType
         Log.d("HttpService", "cost = ${System.currentTimeMillis() - st} ")
         // Whatever the adapter returns becomes the proxy call's result, so it must be an instance
         // of the method's declared return type.
-        return callAdapter<Any, Any>(returnType, methodAnnotations).adapt(toRequest)
+        return callAdapter<Any, Any>(returnType, methodAnnotations).adapt(request)
     }
 
 
